@@ -1,0 +1,7 @@
+package com.mivoza.plugins.epsongenericprinter;
+
+public final class R {
+
+    private R() {
+    }
+}

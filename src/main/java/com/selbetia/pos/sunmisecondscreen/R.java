@@ -1,0 +1,7 @@
+package com.selbetia.pos.sunmisecondscreen;
+
+public final class R {
+
+    private R() {
+    }
+}
