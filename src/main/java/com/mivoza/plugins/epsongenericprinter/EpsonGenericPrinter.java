@@ -28,9 +28,9 @@ public class EpsonGenericPrinter extends Plugin {
     private static final int READ_TIMEOUT_MS = 3000;    // 3 seconds for status reads
 
     // Printer connection state
-    private volatile Socket printerSocket = null;
-    private volatile OutputStream outputStream = null;
-    private volatile InputStream inputStream = null;
+    protected volatile Socket printerSocket = null;
+    protected volatile OutputStream outputStream = null;
+    protected volatile InputStream inputStream = null;
 
     /**
      * Connects to a printer over TCP/IP. Runs the connection attempt in a background thread.
@@ -164,7 +164,7 @@ public class EpsonGenericPrinter extends Plugin {
             statusObj.put("isConnected", false);
             statusObj.put("isOnline", false);
             statusObj.put("isCoverOpen", null); // Unknown when disconnected
-            statusObj.put("", null);
+            statusObj.put("hasPaper", null);
             statusObj.put("isError", null);
             call.resolve(statusObj);
             return;
@@ -173,8 +173,8 @@ public class EpsonGenericPrinter extends Plugin {
         new Thread(() -> {
             try {
                 // --- Send Status Request Commands ---
-                byte[] statusCmd1 = {}; // Request status byte 1 (Printer status)
-                byte[] statusCmd2 = {}; // Request status byte 2 (Offline cause)
+                byte[] statusCmd1 = {0x10, 0x04, 0x01}; // Request status byte 1 (Printer status)
+                byte[] statusCmd2 = {0x10, 0x04, 0x02}; // Request status byte 2 (Offline cause)
 
                 Log.d(LOG_TAG, "BG Thread: Requesting printer status (DLE EOT 1)...");
                 currentOutputStream.write(statusCmd1);
@@ -211,7 +211,7 @@ public class EpsonGenericPrinter extends Plugin {
                 statusObj.put("isConnected", isPrinterFullyOperational);
                 statusObj.put("isOnline", isOnline); // Report raw online status
                 statusObj.put("isCoverOpen", isCoverOpen);
-                statusObj.put("", hasPaper);
+                statusObj.put("hasPaper", hasPaper);
                 statusObj.put("isError", isError); // Report raw error bit status
 
                 Log.i(LOG_TAG, "BG Thread: Parsed status: " + statusObj.toString());
@@ -266,7 +266,7 @@ public class EpsonGenericPrinter extends Plugin {
 
                     // Try a quick write/read to check responsiveness
                     Log.d(LOG_TAG, "Sending test command (DLE EOT 1)...");
-                    testOutputStream.write(new byte[]{}); // Use the first status command
+                    testOutputStream.write(new byte[]{0x10, 0x04, 0x01}); // Use the first status command
                     testOutputStream.flush();
                     int response = testInputStream.read(); // Try reading a response byte
                     if (response == -1) {

@@ -56,16 +56,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @CapacitorPlugin(name = "EpsonGenericPrinter")
-public class EpsonGenericPrinterPlugin extends Plugin {
+public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
 
     private static final String LOG_TAG = "EpsonGenericPrinter";
 
     // --- WAŻNE: Użyty port standardowy - WYMAGA ZWERYFIKOWANIA! ---
     private static final int SCAN_PORT = 9100;
 
-    // Connection State Variables
-    private Socket socket;
-    private OutputStream outputStream;
+    // Connection State Variables (printerSocket, outputStream, inputStream: shared with EpsonGenericPrinter)
     private final ExecutorService connectionExecutor = Executors.newSingleThreadExecutor();
 
     // Discovery State Variables
@@ -111,20 +109,21 @@ public class EpsonGenericPrinterPlugin extends Plugin {
         String ipAddress = call.getString("ipAddress");
         int port = call.getInt("port", SCAN_PORT); // Użyj domyślnego SCAN_PORT
 
-        if (socket != null && !socket.isClosed()) {
+        if (printerSocket != null && !printerSocket.isClosed()) {
             call.reject("Already connected. Disconnect first.");
             return;
         }
 
         connectionExecutor.submit(() -> {
             try {
-                socket = new Socket(ipAddress, port);
-                outputStream = socket.getOutputStream();
+                printerSocket = new Socket(ipAddress, port);
+                outputStream = printerSocket.getOutputStream();
+                inputStream = printerSocket.getInputStream();
                 Log.i(LOG_TAG, "Connected to printer: " + ipAddress + ":" + port);
                 call.resolve();
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Connection failed: " + e.getMessage(), e);
-                socket = null;
+                printerSocket = null;
                 outputStream = null;
                 call.reject("Connection failed: " + e.getMessage());
             }
@@ -136,8 +135,8 @@ public class EpsonGenericPrinterPlugin extends Plugin {
         connectionExecutor.submit(() -> {
             try {
                 if (outputStream != null) outputStream.close();
-                if (socket != null) socket.close();
-                socket = null;
+                if (printerSocket != null) printerSocket.close();
+                printerSocket = null;
                 outputStream = null;
                 Log.i(LOG_TAG, "Disconnected from printer.");
                 call.resolve();
@@ -155,7 +154,7 @@ public class EpsonGenericPrinterPlugin extends Plugin {
             call.reject("No data provided to print.");
             return;
         }
-        if (outputStream == null || socket == null || socket.isClosed()) {
+        if (outputStream == null || printerSocket == null || printerSocket.isClosed()) {
             call.reject("Not connected to printer.");
             return;
         }
@@ -176,7 +175,7 @@ public class EpsonGenericPrinterPlugin extends Plugin {
 
     @PluginMethod
     public void isConnected(PluginCall call) {
-        boolean connected = socket != null && !socket.isClosed() && outputStream != null;
+        boolean connected = printerSocket != null && !printerSocket.isClosed() && outputStream != null;
         JSObject ret = new JSObject();
         ret.put("isConnected", connected);
         call.resolve(ret);
