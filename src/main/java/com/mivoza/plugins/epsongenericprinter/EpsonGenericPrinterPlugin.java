@@ -383,10 +383,10 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
 
                 if (serviceHost != null && !(serviceHost instanceof Inet6Address) && discoveredPort > 0) {
                     String ipAddress = serviceHost.getHostAddress();
-                    Log.d(LOG_TAG, "" + ipAddress + ", Discovered Port: " + discoveredPort + ", Using Port: " + SCAN_PORT);
+                    Log.d(LOG_TAG, "  Resolved IP: " + ipAddress + ", Discovered Port: " + discoveredPort + ", Using Port: " + SCAN_PORT);
 
                     // 1. Wyizoluj identyfikator usługi i usuń go z nazwy do wyświetlenia
-                    Pattern pattern = Pattern.compile("");
+                    Pattern pattern = Pattern.compile("\\s*\\(([^()]+)\\)\\s*$");
                     Matcher matcher = pattern.matcher(serviceName); // serviceName to oryginalna nazwa z serviceInfo
 
                     String extractedServiceId = null;
@@ -651,7 +651,7 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
             if (key.equals("mac") || key.equals("macaddress") || key.equals("address") || key.equals("serial")) {
                 try {
                     String value = new String(entry.getValue(), "UTF-8").trim();
-                    if (value.matches("") || value.matches("")) {
+                    if (value.matches("([0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2}") || value.matches("[0-9A-Fa-f]{12}")) {
                         return value;
                     }
                 } catch (Exception e) {
@@ -914,10 +914,10 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
             reader.readLine(); // Pomiń nagłówek
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] parts = line.split("");
+                String[] parts = line.split("\\s+");
                 if (parts.length >= 4 && parts[0].equals(ipAddress)) {
                     String mac = parts[3];
-                    if (mac != null && mac.matches("") && !mac.equals("")) {
+                    if (mac != null && mac.matches("([0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2}") && !mac.equals("00:00:00:00:00:00")) {
                         Log.d(LOG_TAG, "Found MAC in ARP cache for " + ipAddress + ": " + mac.toUpperCase());
                         return mac.toUpperCase();
                     }
@@ -965,7 +965,7 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
             int bytesRead;
 
             // --- Komenda 1: GS I 1 ---
-            byte[] commandBytes = {};
+            byte[] commandBytes = {0x1D, 0x49, 0x01};
             Log.d(LOG_TAG, "Sending GS I 1 command to: " + ipAddress + ":" + port);
             out.write(commandBytes);
             out.flush();
@@ -973,7 +973,7 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
             if (bytesRead > 0) {
                 // Logowanie surowej odpowiedzi
                 StringBuilder hexResponse = new StringBuilder();
-                for(int i=0; i < bytesRead; i++) hexResponse.append(String.format("", responseBuffer[i]));
+                for(int i=0; i < bytesRead; i++) hexResponse.append(String.format("%02X ", responseBuffer[i]));
                 Log.d(LOG_TAG, "GS I response (" + bytesRead + " bytes) from " + ipAddress + ": " + hexResponse.toString().trim());
                 try { Log.d(LOG_TAG, "GS I response (ASCII): " + new String(responseBuffer, 0, bytesRead, "ASCII"));} catch (Exception ignored) {}
 
@@ -990,7 +990,7 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
             // --- Koniec Komendy 1 ---
 
             // --- Komenda 2: GS ( k ---
-            byte[] commandBytes2 = {};
+            byte[] commandBytes2 = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x52, 0x30};
             Log.d(LOG_TAG, "Sending GS ( k command to: " + ipAddress + ":" + port);
             out.write(commandBytes2);
             out.flush();
@@ -998,7 +998,7 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
             if (bytesRead > 0) {
                 // Logowanie surowej odpowiedzi
                 StringBuilder hexResponse = new StringBuilder();
-                for(int i=0; i < bytesRead; i++) hexResponse.append(String.format("", responseBuffer[i]));
+                for(int i=0; i < bytesRead; i++) hexResponse.append(String.format("%02X ", responseBuffer[i]));
                 Log.d(LOG_TAG, "GS ( k response (" + bytesRead + " bytes) from " + ipAddress + ": " + hexResponse.toString().trim());
                 try { Log.d(LOG_TAG, "GS ( k response (ASCII): " + new String(responseBuffer, 0, bytesRead, "ASCII"));} catch (Exception ignored) {}
 
@@ -1038,11 +1038,11 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
         try {
             // 1. Spróbuj zinterpretować jako ASCII i poszukać wzorca regex (najpewniejsze)
             String response = new String(responseBytes, 0, length, "ASCII");
-            Pattern macPattern = Pattern.compile("");
+            Pattern macPattern = Pattern.compile("([0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2}");
             Matcher matcher = macPattern.matcher(response);
             if (matcher.find()) {
                 String mac = matcher.group(0).toUpperCase().replace('-', ':'); // Ujednolicenie do :
-                if (!mac.equals("")) { // Prosta walidacja
+                if (!mac.equals("00:00:00:00:00:00")) { // Prosta walidacja
                     Log.d(LOG_TAG, "Found MAC via ASCII regex: " + mac);
                     return mac;
                 }
@@ -1056,12 +1056,12 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
         for(int i = 0; i <= length - 6; i++) {
             StringBuilder mac = new StringBuilder();
             for(int j=0; j<6; j++) {
-                mac.append(String.format("", responseBytes[i+j]));
+                mac.append(String.format("%02X", responseBytes[i+j]));
                 if (j<5) mac.append(":");
             }
             String potentialMac = mac.toString();
             // Sprawdź, czy wygląda jak MAC
-            if(potentialMac.matches("") && !potentialMac.equals("") ) {
+            if(potentialMac.matches("([0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2}") && !potentialMac.equals("00:00:00:00:00:00") ) {
                 Log.d(LOG_TAG, "Found potential MAC via byte sequence heuristic at offset " + i + ": " + potentialMac);
                 return potentialMac; // Zwracamy pierwszy znaleziony wzorzec (ostrożnie!)
             }
@@ -1095,7 +1095,7 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
             return null;
         }
 
-        String ipStr = String.format("",
+        String ipStr = String.format("%d.%d.%d.%d",
                 (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
 
         return ipStr.substring(0, ipStr.lastIndexOf('.'));
