@@ -50,9 +50,11 @@ public class SunmiCashDrawerPluginTest {
 
     @Test
     public void openCashDrawerAfterInitializeOpensTheDrawer() throws Exception {
+        PrinterSdk.Printer printer = new PrinterSdk.Printer();
+        PrinterSdk.getInstance().setPrinter(printer);
         call("initializeCashDrawer");
         assertTrue(call("openCashDrawer").getBoolean("success"));
-        assertTrue(call("getCashDrawerStatus").getBoolean("isOpen"));
+        assertTrue(printer.cashDrawerApi().isOpen());
     }
 
     @Test
