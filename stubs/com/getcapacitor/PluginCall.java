@@ -21,13 +21,13 @@ public class PluginCall {
     }
 
     public String getString(String name, String defaultValue) {
-        Object value = data.opt(name);
-        return value instanceof String ? (String) value : defaultValue;
+        String value = data.getString(name);
+        return value != null ? value : defaultValue;
     }
 
     public Integer getInt(String name, Integer defaultValue) {
-        Object value = data.opt(name);
-        return value instanceof Number ? ((Number) value).intValue() : defaultValue;
+        Integer value = data.getInteger(name);
+        return value != null ? value : defaultValue;
     }
 
     public Boolean getBoolean(String name, Boolean defaultValue) {
