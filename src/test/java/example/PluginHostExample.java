@@ -9,6 +9,8 @@ import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.Display;
 import android.webkit.WebView;
@@ -57,8 +59,12 @@ public class PluginHostExample {
     public final Map<String, Plugin> plugins = new LinkedHashMap<>();
     public Activity activity;
     public int customerDisplayId;
+    /** Like the bridge's, every plugin method runs on one plugin thread, off the UI thread, in call order. */
+    private HandlerThread pluginThread;
 
     public void start() throws Exception {
+        pluginThread = new HandlerThread("CapacitorPlugins");
+        pluginThread.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}));
@@ -74,7 +80,7 @@ public class PluginHostExample {
         }
     }
 
-    /** Hands a call to the public @PluginMethod of that name and returns at once, settled or not. */
+    /** Hands a call to the public @PluginMethod of that name on the plugin thread and returns at once, settled or not. */
     public PluginCall dispatch(String name, String method, String options) throws Exception {
         Plugin plugin = plugins.get(name);
         if (plugin == null) {
@@ -85,11 +91,15 @@ public class PluginHostExample {
             throw new IllegalArgumentException(name + "." + method + " is not a plugin method");
         }
         PluginCall call = new PluginCall(new JSObject(options.isBlank() ? "{}" : options));
-        try {
-            target.invoke(plugin, call);
-        } catch (InvocationTargetException e) {
-            call.reject(String.valueOf(e.getCause()));
-        }
+        new Handler(pluginThread.getLooper()).post(() -> {
+            try {
+                target.invoke(plugin, call);
+            } catch (InvocationTargetException e) {
+                call.reject(String.valueOf(e.getCause()));
+            } catch (IllegalAccessException e) {
+                call.reject(String.valueOf(e));
+            }
+        });
         return call;
     }
 
@@ -128,6 +138,7 @@ public class PluginHostExample {
         for (Plugin plugin : plugins.values()) {
             handleOnDestroy.invoke(plugin);
         }
+        pluginThread.quitSafely();
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {

@@ -4,6 +4,8 @@ import android.app.Presentation;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -21,6 +23,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * JS code looks the plugin up by this registered name, so renaming it breaks every caller.
@@ -205,6 +209,24 @@ public class SunmiSecondScreenPlugin extends Plugin {
         return getBestPresentationDisplay();
     }
     
+    /**
+     * Plugin methods run on the bridge's plugin thread, but the presentation and its WebView belong
+     * to the UI thread. Runs the step there, waits for it and rethrows what it threw.
+     */
+    private void runOnUiThread(Runnable step) throws Exception {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            step.run();
+            return;
+        }
+        FutureTask<Void> task = new FutureTask<>(step, null);
+        new Handler(Looper.getMainLooper()).post(task);
+        try {
+            task.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+    
     @PluginMethod
     public void isAvailable(PluginCall call) {
         Log.d(TAG, "\ud83d\udcfa Checking if second screen is available");
@@ -240,12 +262,17 @@ public class SunmiSecondScreenPlugin extends Plugin {
                 return;
             }
             
+            // A repeated initialize replaces the presentation, so the one shown so far is dismissed
+            if (this.customerPresentation != null && this.customerPresentation.isShowing()) {
+                runOnUiThread(() -> this.customerPresentation.dismiss());
+            }
+            
             // Create and show the presentation
-            this.customerPresentation = new CustomerDisplayPresentation(getContext(), this.secondDisplay);
+            runOnUiThread(() -> this.customerPresentation = new CustomerDisplayPresentation(getContext(), this.secondDisplay));
             // show() runs before the connection flags are set. If it throws, isConnected stays
             // false and display calls are refused, though customerPresentation is already
             // assigned.
-            this.customerPresentation.show();
+            runOnUiThread(() -> this.customerPresentation.show());
             
             this.isInitialized = true;
             this.isConnected = true;
@@ -276,7 +303,7 @@ public class SunmiSecondScreenPlugin extends Plugin {
         if (this.isConnected && this.customerPresentation != null) {
             try {
                 // Use the CustomerDisplayPresentation to display the content
-                this.customerPresentation.displayHtml(html);
+                runOnUiThread(() -> this.customerPresentation.displayHtml(html));
                 result.put("success", true);
                 result.put("message", "HTML displayed successfully");
             } catch (Exception e) {
@@ -306,7 +333,7 @@ public class SunmiSecondScreenPlugin extends Plugin {
         if (this.isConnected && this.customerPresentation != null) {
             try {
                 // Use the CustomerDisplayPresentation to display the text
-                this.customerPresentation.displayText(text, fontSize, alignment);
+                runOnUiThread(() -> this.customerPresentation.displayText(text, fontSize, alignment));
                 result.put("success", true);
                 result.put("message", "Text displayed successfully");
             } catch (Exception e) {
@@ -332,7 +359,7 @@ public class SunmiSecondScreenPlugin extends Plugin {
             if (this.customerPresentation != null) {
                 // Hiding only loads a blank black page. The presentation window stays shown, so
                 // show() is not needed to display content again.
-                this.customerPresentation.clear();
+                runOnUiThread(() -> this.customerPresentation.clear());
             }
             // Reports success even when there is no presentation yet.
             result.put("success", true);
@@ -354,7 +381,7 @@ public class SunmiSecondScreenPlugin extends Plugin {
             // Calls show() only on an existing presentation that is not showing. It does nothing
             // before initialize, yet still reports success.
             if (this.customerPresentation != null && !this.customerPresentation.isShowing()) {
-                this.customerPresentation.show();
+                runOnUiThread(() -> this.customerPresentation.show());
             }
             result.put("success", true);
         } catch (Exception e) {
@@ -446,7 +473,7 @@ public class SunmiSecondScreenPlugin extends Plugin {
                 // dismiss() only runs on a presentation that is showing. Either way the reference
                 // is dropped, so a later initialize builds a new one.
                 if (this.customerPresentation.isShowing()) {
-                    this.customerPresentation.dismiss();
+                    runOnUiThread(() -> this.customerPresentation.dismiss());
                 }
                 this.customerPresentation = null;
             }
@@ -481,7 +508,7 @@ public class SunmiSecondScreenPlugin extends Plugin {
             if (this.customerPresentation != null && this.customerPresentation.isShowing()) {
                 android.view.WindowManager.LayoutParams params = this.customerPresentation.getWindow().getAttributes();
                 params.screenBrightness = brightness / 255.0f;
-                this.customerPresentation.getWindow().setAttributes(params);
+                runOnUiThread(() -> this.customerPresentation.getWindow().setAttributes(params));
                 Log.d(TAG, "\ud83d\udcfa Brightness set to " + brightness);
             }
             result.put("success", true);
@@ -510,7 +537,7 @@ public class SunmiSecondScreenPlugin extends Plugin {
                 } else {
                     params.flags &= ~android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 }
-                this.customerPresentation.getWindow().setAttributes(params);
+                runOnUiThread(() -> this.customerPresentation.getWindow().setAttributes(params));
                 Log.d(TAG, "\ud83d\udcfa Keep awake set to " + keepAwake);
             }
             result.put("success", true);

@@ -3,9 +3,11 @@ package com.selbetia.pos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.WindowManager;
 
 import com.getcapacitor.JSObject;
@@ -75,6 +77,17 @@ public class SunmiSecondScreenPluginTest {
         assertTrue(call("initialize").getBoolean("success"));
         assertTrue(presentation().isShowing());
         assertEquals(host.customerDisplayId, presentation().getWindow().getWindowManager().getDefaultDisplay().getDisplayId());
+        // The call ran on the plugin thread; the presentation's views still belong to the UI thread
+        assertSame(Looper.getMainLooper(), presentation().getWindow().getDecorView().getHandler().getLooper());
+    }
+
+    @Test
+    public void initializeAgainDismissesThePreviousPresentation() throws Exception {
+        call("initialize");
+        Dialog first = presentation();
+        assertTrue(call("initialize").getBoolean("success"));
+        assertFalse(first.isShowing());
+        assertTrue(presentation().isShowing());
     }
 
     @Test

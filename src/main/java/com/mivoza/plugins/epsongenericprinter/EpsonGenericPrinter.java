@@ -24,7 +24,7 @@ public class EpsonGenericPrinter extends Plugin {
 
     private static final String LOG_TAG = "EpsonGenericPrinter";
     private static final int DEFAULT_PORT = 9100;
-    private static final int CONNECT_TIMEOUT_MS = 5000; // 5 seconds
+    protected static final int CONNECT_TIMEOUT_MS = 5000; // 5 seconds
     private static final int READ_TIMEOUT_MS = 3000;    // 3 seconds for status reads
 
     // Printer connection state
@@ -60,10 +60,14 @@ public class EpsonGenericPrinter extends Plugin {
                 OutputStream os = socket.getOutputStream();
                 InputStream is = socket.getInputStream();
 
-                // Assign to class members ONLY upon successful connection
-                this.outputStream = os;
-                this.inputStream = is;
-                this.printerSocket = socket;
+                // Assign to class members ONLY upon successful connection, closing one that a
+                // connect call made meanwhile has assigned
+                synchronized (this) {
+                    disconnectInternal();
+                    this.outputStream = os;
+                    this.inputStream = is;
+                    this.printerSocket = socket;
+                }
 
                 Log.i(LOG_TAG, "BG Thread: Successfully connected to " + ipAddress + ":" + port);
                 call.resolve(); // Resolve the Capacitor call

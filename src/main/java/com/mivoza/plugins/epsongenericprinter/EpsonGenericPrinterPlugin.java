@@ -109,14 +109,15 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
         String ipAddress = call.getString("ipAddress");
         int port = call.getInt("port", SCAN_PORT); // Użyj domyślnego SCAN_PORT
 
-        if (printerSocket != null && !printerSocket.isClosed()) {
-            call.reject("Already connected. Disconnect first.");
-            return;
-        }
-
         connectionExecutor.submit(() -> {
+            // Checked on the connection thread, so a second connect sees the socket of the first
+            if (printerSocket != null && !printerSocket.isClosed()) {
+                call.reject("Already connected. Disconnect first.");
+                return;
+            }
             try {
-                printerSocket = new Socket(ipAddress, port);
+                printerSocket = new Socket();
+                printerSocket.connect(new InetSocketAddress(ipAddress, port), CONNECT_TIMEOUT_MS);
                 outputStream = printerSocket.getOutputStream();
                 inputStream = printerSocket.getInputStream();
                 Log.i(LOG_TAG, "Connected to printer: " + ipAddress + ":" + port);
@@ -331,6 +332,9 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
             internalResolveDiscoveryCall();
         } else {
             Log.d(LOG_TAG, "finishDiscovery called but not resolving original call or call is null.");
+            if (discoveryCall != null) {
+                discoveryCall.reject("Discovery stopped.");
+            }
             discoveryCall = null;
         }
     }

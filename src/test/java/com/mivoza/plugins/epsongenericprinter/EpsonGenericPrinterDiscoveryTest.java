@@ -70,6 +70,9 @@ public class EpsonGenericPrinterDiscoveryTest {
     public void discoverPrintersTakesNameIdAndMacFromAResolvedService() throws Exception {
         PluginCall discovery = dispatch("discoverPrinters");
         NsdManager nsd = (NsdManager) host.activity.getSystemService(Context.NSD_SERVICE);
+        while (shadowOf(nsd).getDiscoveryListeners("_printer._tcp.") == null) {
+            Thread.sleep(10); // the plugin thread is starting NSD discovery
+        }
         NsdServiceInfo service = new NsdServiceInfo();
         service.setServiceName("TM-T20III (A1B2C3)");
         service.setServiceType("_printer._tcp.");
@@ -92,13 +95,13 @@ public class EpsonGenericPrinterDiscoveryTest {
         PluginCall second = dispatch("discoverPrinters");
         assertNull(second.getErrorMessage());
         assertEquals(0, awaitPrinters(second).length());
-        assertNull(first.getResult());
+        assertEquals("Discovery stopped.", first.getErrorMessage());
     }
 
     @Test
     public void discoverPrintersWhileOneRunsRejects() throws Exception {
         PluginCall first = dispatch("discoverPrinters");
-        assertEquals("Discovery already in progress.", dispatch("discoverPrinters").getErrorMessage());
+        assertEquals("Discovery already in progress.", host.call("EpsonGenericPrinter", "discoverPrinters", "{}").getErrorMessage());
         awaitPrinters(first);
     }
 }
