@@ -70,7 +70,7 @@ public class EpsonGenericPrinterDiscoveryTest {
     public void discoverPrintersTakesNameIdAndMacFromAResolvedService() throws Exception {
         PluginCall discovery = dispatch("discoverPrinters");
         NsdManager nsd = (NsdManager) host.activity.getSystemService(Context.NSD_SERVICE);
-        while (shadowOf(nsd).getDiscoveryListeners("_printer._tcp.") == null) {
+        for (int i = 0; i < 500 && shadowOf(nsd).getDiscoveryListeners("_printer._tcp.") == null; i++) {
             Thread.sleep(10); // the plugin thread is starting NSD discovery
         }
         NsdServiceInfo service = new NsdServiceInfo();
