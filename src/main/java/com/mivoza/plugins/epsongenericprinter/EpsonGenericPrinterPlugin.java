@@ -17,7 +17,6 @@ import android.util.Log;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
@@ -713,7 +712,6 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
 
     private int getSubnetPrefixLength(int ipAddress) {
         try {
-            WifiManager wm = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 Network[] networks = cm.getAllNetworks();
