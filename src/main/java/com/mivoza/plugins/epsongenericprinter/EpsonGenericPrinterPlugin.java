@@ -375,14 +375,13 @@ public class EpsonGenericPrinterPlugin extends EpsonGenericPrinter {
 
             @Override
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                String originalServiceName = serviceInfo.getServiceName(); // Zapisz oryginalną nazwę
-                String fullServiceType = serviceInfo.getServiceType() + originalServiceName;
-                Log.i(LOG_TAG, "NSD Service resolved: " + originalServiceName + " (" + fullServiceType + ")"); // Loguj oryginalną
+                String serviceName = serviceInfo.getServiceName(); // Zapisz oryginalną nazwę
+                String fullServiceType = serviceInfo.getServiceType() + serviceName;
+                Log.i(LOG_TAG, "NSD Service resolved: " + serviceName + " (" + fullServiceType + ")"); // Loguj oryginalną
 
                 InetAddress serviceHost = serviceInfo.getHost();
                 // Odkryty port jest tylko logowany; używamy stałego portu SCAN_PORT
                 int discoveredPort = serviceInfo.getPort();
-                String serviceName = serviceInfo.getServiceName();
 
                 if (serviceHost != null && !(serviceHost instanceof Inet6Address) && discoveredPort > 0) {
                     String ipAddress = serviceHost.getHostAddress();
